@@ -359,8 +359,8 @@ public class Commands {
         }
         int amount = 1;
 
-        if (args[1].equalsIgnoreCase("all") && sender instanceof Player) {
-            args[1] = Methods.itemsInInv(item, ((Player)sender).getInventory()) + "";
+        if (args.length == 3 && args[2].equalsIgnoreCase("all") && sender instanceof Player) {
+            args[2] = Methods.itemsInInv(item, ((Player)sender).getInventory()) + "";
         }
 
         if (item.equals("")) {

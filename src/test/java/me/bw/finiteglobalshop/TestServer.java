@@ -66,8 +66,8 @@ class TestServer {
         clearInvocations(scheduler);
         SimpleServicesManager services = new SimpleServicesManager();
         economy = new MemoryEconomy(server.getLogger());
-        services.register(Economy.class, economy, plugin, ServicePriority.Normal);
-        services.register(Permission.class, new Permission(), plugin, ServicePriority.Normal);
+        services.register(Economy.class, economy, mock(Plugin.class), ServicePriority.Normal);
+        services.register(Permission.class, new Permission(), mock(Plugin.class), ServicePriority.Normal);
         when(server.getServicesManager()).thenReturn(services);
     }
 

@@ -41,8 +41,12 @@ public class Commands {
 
                 if (arg.equalsIgnoreCase("help")) {
                     int page = 1;
-                    if (args.length > 1)
-                        page = Integer.parseInt(args[1]);
+                    try {
+                        if (args.length > 1)
+                            page = Integer.parseInt(args[1]);
+                    } catch (NumberFormatException e) {
+                        // not a number: page 1
+                    }
                     showHelp(sender, page);
                     return true;
                 } else if (arg.equalsIgnoreCase("info")) {
@@ -76,7 +80,7 @@ public class Commands {
 
     public static void helpCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
 
-        if (!Methods.hasPerm((Player)sender, "fgs.shop")) {
+        if (!Methods.hasPerm(sender, "fgs.shop")) {
             Methods.sendLang(sender, "errNoPerm", "fgs.shop");
             return;
         }

@@ -43,11 +43,7 @@ public class ConfigUpdater {
         // New options
         result.set("currencyDecimalPlaces", 2);
 
-        try {
-            result.save(configFile);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Methods.copyNewConfigKeys(result, conf);
     }
 
     private static void bx_b29(YamlConfiguration conf, File configFile) {
@@ -57,10 +53,6 @@ public class ConfigUpdater {
         result.set("autoUpdate.enabled", true);
         result.set("autoUpdate.checkInterval-mins", "30");
 
-        try {
-            result.save(configFile);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Methods.copyNewConfigKeys(result, conf);
     }
 }

@@ -10,7 +10,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -111,7 +110,7 @@ public class FiniteGlobalShop extends JavaPlugin {
 
 		if (cmd.getLabel().equalsIgnoreCase("shop")) {
 			if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
-				if (sender.getName().equals(Bukkit.getConsoleSender().getName()) || Methods.hasPerm((Player) sender, "fgs.reload")) {
+				if (sender.getName().equals(Bukkit.getConsoleSender().getName()) || Methods.hasPerm(sender, "fgs.reload")) {
 					reload();
 					Methods.sendLang(sender, "outFgsReload");
 					return true;

@@ -78,15 +78,16 @@ class PluginTest {
     void onlyANewerBuildIsDownloadedIntoTheUpdateFolder(@TempDir Path dir) throws Exception {
         File update = new File("plugins/update/FiniteGlobalShop.jar");
         Files.write(dir.resolve("build.jar"), new byte[] {1, 2, 3});
-        for (String build : asList("30", "31")) {
+        String sha256 = "039058c6f2c0cb492c533b0a4d14ef77cc0f78abccced5287d84a1a2011cfb81";
+        for (String latest : asList("30 " + sha256, "31 " + sha256.replace('0', '1'), "31 " + sha256)) {
             clean();
-            Files.write(dir.resolve("latest.txt"), (build + "\nbuild.jar\n").getBytes("UTF-8"));
+            Files.write(dir.resolve("latest.txt"), latest.replace(" ", "\nbuild.jar\n").getBytes("UTF-8"));
             write("config.yml", "autoUpdate:\n  enabled: true\n  checkInterval-mins: '30'\n  url: " + dir.resolve("latest.txt").toUri() + "\n");
             enable();
             ArgumentCaptor<Runnable> check = ArgumentCaptor.forClass(Runnable.class);
             verify(scheduler).runTaskTimerAsynchronously(eq(plugin), check.capture(), eq(0L), eq(30 * 60 * 20L));
             check.getValue().run();
-            assertEquals(build.equals("31"), update.exists());
+            assertEquals(latest.equals("31 " + sha256), update.exists(), latest);
         }
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(update.toPath()));
     }

@@ -195,9 +195,6 @@ public class Commands {
             shop.set("bank", Methods.roundCurrency(bank));
         }
         FiniteGlobalShop.economy.withdrawPlayer(player.getName(), price);
-        if (bank >= 0) {
-            shop.set("bank", Methods.roundCurrency(bank));
-        }
 
         boolean plural = itemsExchanged != 1;
 

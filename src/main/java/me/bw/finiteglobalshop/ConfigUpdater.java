@@ -1,6 +1,5 @@
 package me.bw.finiteglobalshop;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -9,17 +8,16 @@ public class ConfigUpdater {
 
     public static void update() {
         YamlConfiguration conf = FiniteGlobalShop.config;
-        File configFile = FiniteGlobalShop.configFile;
 
         switch (conf.getInt("version-DoNotEdit", -1)) {
             case 29: /* Already at b29 */
                 break;
             default: /* Update older configs to b29 */
-                bx_b29(conf, FiniteGlobalShop.configFile);
+                bx_b29(conf);
                 break;
         }
 
-        b29_b30(conf, configFile);
+        b29_b30(conf);
 
         // Set new version number
         conf.set("version-DoNotEdit", FiniteGlobalShop.version);
@@ -37,7 +35,7 @@ public class ConfigUpdater {
 
     }
 
-    private static void b29_b30(YamlConfiguration conf, File configFile) {
+    private static void b29_b30(YamlConfiguration conf) {
         YamlConfiguration result = new YamlConfiguration();
 
         // New options
@@ -46,7 +44,7 @@ public class ConfigUpdater {
         Methods.copyNewConfigKeys(result, conf);
     }
 
-    private static void bx_b29(YamlConfiguration conf, File configFile) {
+    private static void bx_b29(YamlConfiguration conf) {
         YamlConfiguration result = new YamlConfiguration();
 
         result.set("logTransactions", false);

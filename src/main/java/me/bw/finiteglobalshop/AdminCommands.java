@@ -12,12 +12,8 @@ public class AdminCommands {
         if (args.length > 0 && !args[0].equalsIgnoreCase("help"))
             return false;
         int page = 1;
-        try {
-            if (args.length > 1)
-                page = Integer.parseInt(args[1]);
-        } catch (NumberFormatException e) {
-            // not a number: page 1
-        }
+        if (args.length > 1 && Methods.isInt(args[1]))
+            page = Integer.parseInt(args[1]);
         for (String s : Methods.getHelpPage(page, true).split("\n"))
             sender.sendMessage(s);
         return true;

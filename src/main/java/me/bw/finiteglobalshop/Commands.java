@@ -41,12 +41,8 @@ public class Commands {
 
                 if (arg.equalsIgnoreCase("help")) {
                     int page = 1;
-                    try {
-                        if (args.length > 1)
-                            page = Integer.parseInt(args[1]);
-                    } catch (NumberFormatException e) {
-                        // not a number: page 1
-                    }
+                    if (args.length > 1 && Methods.isInt(args[1]))
+                        page = Integer.parseInt(args[1]);
                     showHelp(sender, page);
                     return true;
                 } else if (arg.equalsIgnoreCase("info")) {
